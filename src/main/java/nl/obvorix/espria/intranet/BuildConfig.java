@@ -1,0 +1,8 @@
+package nl.obvorix.espria.intranet;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
