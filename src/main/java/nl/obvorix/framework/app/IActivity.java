@@ -16,6 +16,6 @@ public interface IActivity extends IGoogleAnalyticsHelper{
 
 	public abstract Object getCrossActivityObject(int id);
 	
-	public View findViewById(int id);
+	public <T extends View> T findViewById(int id);
 	
 }
