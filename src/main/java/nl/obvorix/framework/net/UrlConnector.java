@@ -125,7 +125,11 @@ public class UrlConnector implements IRecyclable
 		this.uri = null;
 		this.lastResponse = null;
 		this.privateCredentialsSet = false;
-		this.httpClient.getCredentialsProvider().setCredentials(authScope, origionalCredentials);
+		// The provider takes no null credentials: without original ones it is left empty.
+		this.httpClient.getCredentialsProvider().clear();
+		if (origionalCredentials != null) {
+			this.httpClient.getCredentialsProvider().setCredentials(authScope, origionalCredentials);
+		}
 		httpClient.getCookieStore().clear();
 		resetUserAgent();
 		ConnectionManager.getInstance().recycle(this);

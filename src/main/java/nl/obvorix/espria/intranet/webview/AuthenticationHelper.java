@@ -178,7 +178,6 @@ public class AuthenticationHelper {
 	public static void onPause() {
 		if (AuthenticationHelper.loginDialog!=null) {
 			AuthenticationHelper.loginDialog.dismiss();
-			AuthenticationHelper.loginDialog = null;
 		}
 	}
 	
