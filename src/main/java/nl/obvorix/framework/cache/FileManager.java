@@ -123,7 +123,7 @@ public final class FileManager {
             }
 
             /* Get cache dir size */
-            currentCacheSize = getDirSize(cacheDir);
+            currentCacheSize = getDirSize(this.fileDir);
             if (currentCacheSize == -1) {
                 externalStorageAvailable = false;
             }
