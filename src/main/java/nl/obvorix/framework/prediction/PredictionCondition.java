@@ -11,9 +11,8 @@ import java.util.Map;
 public class PredictionCondition<TYPE> {
 
     /**
-     * Arguments: 1 is the column, 2 the value, 3 the quote character. With no third argument, %3$s
-     * prints "null", so non-string values are written unquoted only if the formatter accepts the
-     * missing argument.
+     * Arguments: 1 is the column, 2 the value, 3 the quote character, which is empty for non-string
+     * values, so they are written unquoted.
      */
     private static final String FORMAT_EQUAL = "%1$s = %3$s%2$s%3$s";
     private static final String FORMAT_NOT_EQUAL = "%1$s != %3$s%2$s%3$s";
@@ -46,7 +45,7 @@ public class PredictionCondition<TYPE> {
             // Embedded double quotes are doubled so the value stays inside one quoted SQL literal.
             return String.format(formatLookup.get(comparator), field, ((String) value).replace("\"", "\"\""), Character.valueOf('"'));
         }
-        return String.format(formatLookup.get(comparator), field, value);
+        return String.format(formatLookup.get(comparator), field, value, "");
     }
 
     /**
