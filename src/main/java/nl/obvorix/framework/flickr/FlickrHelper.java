@@ -90,9 +90,8 @@ public class FlickrHelper {
 			messageDigest.update(bytes);
 			byte[] messageDigestMD5 = messageDigest.digest();
 			BigInteger number = new BigInteger(1, messageDigestMD5);
-			// BigInteger drops leading zero bytes, so the hex string can be shorter than 32
-			// characters when the digest starts with a zero nibble.
-			sig = number.toString(16);
+			// Padded to the digest's full 32 hex digits, leading zeros included.
+			sig = String.format("%032x", number);
 			return sig;
 		} catch (NoSuchAlgorithmException e) {
 			Debug.e(e);
@@ -232,7 +231,6 @@ public class FlickrHelper {
 		UrlConnector uc = ConnectionManager.getInstance().get();
 		uc.setUrl(REST_ENDPOINT + "?" + getQueryString(params),
 				2);
-		uc.addPostParams(params);
 		try {
 			// make the request
 			JSONObject jdata = parseRequestToJson(uc.execute());
@@ -313,7 +311,7 @@ public class FlickrHelper {
 
 	/**
 	 * @param photoSetId The id of the gallery
-	 * @return An empty list; the response is only logged.
+	 * @return The photos of the gallery.
 	 */
 	public static List<FlickrPhoto> getGalleryPhotos(
 			String photoSetId) {
@@ -330,7 +328,7 @@ public class FlickrHelper {
 	 * @param extras
 	 *            A comma-delimited list of extra information to fetch for each
 	 *            returned record, or null to omit it.
-	 * @return An empty list; the response is only logged.
+	 * @return The photos of the gallery; empty when the answer holds none.
 	 */
 	public static List<FlickrPhoto> getGalleryPhotos(
 			String photosetId, String perPage, String page, String extras) {
@@ -354,7 +352,7 @@ public class FlickrHelper {
 		}
 		JSONObject jdata = makeRequest(params, REST_ENDPOINT);
 		Debug.d(jdata);
-		return new ArrayList<FlickrPhoto>();
+		return getPhotosFromJson(jdata).value;
 	}
 
 	/**
