@@ -32,7 +32,7 @@ import nl.obvorix.framework.json.JsonMapper;
 import nl.obvorix.framework.lang.IMergable;
 import nl.obvorix.framework.lang.MergeField;
 import nl.obvorix.framework.lang.Merger;
-import nl.obvorix.framework.widget.adapter.AbstractAdapterViewItemView;
+import nl.obvorix.framework.widget.adapter.AdaptersTest.Row;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -139,20 +139,6 @@ public class MappingTest {
 			View view = inflater.inflate(R.layout.dialog_wifi, container, false);
 			ViewMapper.populate(this, view);
 			return view;
-		}
-	}
-
-	static class Row extends AbstractAdapterViewItemView<Object> {
-		@MapTo(android.R.id.text1) TextView text;
-
-		Row(View convertView) {
-			super(convertView);
-		}
-
-		protected void init(Context context, View convertView) {
-		}
-
-		public void setInfoObject(Object info, int position, int length) {
 		}
 	}
 

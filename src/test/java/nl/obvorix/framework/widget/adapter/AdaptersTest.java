@@ -37,10 +37,10 @@ public class AdaptersTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	/** A row that shows what it was bound to. */
-	static class Row extends AbstractAdapterViewItemView<Object> {
-		@MapTo(android.R.id.text1) TextView text;
+	public static class Row extends AbstractAdapterViewItemView<Object> {
+		@MapTo(android.R.id.text1) public TextView text;
 
-		Row(View convertView) {
+		public Row(View convertView) {
 			super(convertView);
 		}
 
