@@ -13,11 +13,15 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import nl.obvorix.espria.intranet.AppFixture;
 import nl.obvorix.espria.intranet.IntranetTestRunner;
 import nl.obvorix.espria.intranet.WebViewActivity;
 import nl.obvorix.framework.app.fragments.FragmentActivity;
+import nl.obvorix.framework.threading.BackgroundManager;
+import nl.obvorix.framework.threading.CustomRunnable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,8 +94,15 @@ public class AppBaseTest {
 		ActivityController<Panes> panes = Robolectric.buildActivity(Panes.class).setup();
 		home.get().trackEvent("click", "news");
 		panes.get().trackEvent("open", "pane");
-		Thread.sleep(300);
-		AppFixture.idle();
+		// the one low-priority worker takes its tasks in order: a task queued after the hits runs after them
+		final CountDownLatch tracked = new CountDownLatch(1);
+		Application.getBackgroundManager().addTask(BackgroundManager.PRIORITY_LOW, new CustomRunnable() {
+			@Override
+			public void runCode() {
+				tracked.countDown();
+			}
+		});
+		assertTrue(tracked.await(10, TimeUnit.SECONDS));
 		panes.pause().stop().destroy();
 		home.pause().stop().destroy();
 

@@ -92,9 +92,11 @@ public class BackgroundManagerTest {
 				runs.countDown();
 			}
 		}, 0, true);
-		AppFixture.waitFor(() -> runs.getCount() == 0);
+		AppFixture.waitFor(() -> runs.getCount() == 0 && ranAt[0] != 0);
 		assertTrue(ranAt[0] - start >= 1200);
 
+		// cancelled while it waits for its next run, it runs once more only to report the cancel
+		AppFixture.waitFor(() -> !repeating.isExecuting());
 		repeating.cancel();
 		AppFixture.waitFor(() -> repeating.isFinished());
 		assertTrue(events.contains("repeat canceled"));
