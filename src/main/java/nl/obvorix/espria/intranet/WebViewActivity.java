@@ -301,6 +301,7 @@ public class WebViewActivity extends Activity {
 		};
 		registerReceiver(this.wifiStateChangeBroadcastReceiver, wifiStateChangeIntentFilter);
 
+		AuthenticationHelper.showLoginDialogValidateCredentialsAndPersistIfCorrect();
 		showNoWifiWarningIfNoWifi();
 
 		this.gcmRegistration.onResume();

@@ -2,7 +2,6 @@ package nl.obvorix.espria.intranet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -101,11 +100,10 @@ public class LoginTest {
 		app.controller.pause().resume();
 		AppFixture.idle();
 
-		AuthenticationHelper.showLoginDialogValidateCredentialsAndPersistIfCorrect();
 		assertTrue(dialog.isShowing());
-		typeIn(AppFixture.USER, "wrong").findViewById(R.id.dialogLogin_ok).performClick();
-		AppFixture.waitFor(() -> app.activity.getString(R.string.error_unauthorized).equals(toast()));
-		AppFixture.waitFor(() -> dialog.isShowing());
-		assertNotSame(null, ShadowDialog.getLatestDialog());
+		typeIn(AppFixture.USER, AppFixture.PASSWORD).findViewById(R.id.dialogLogin_ok).performClick();
+		AppFixture.waitFor(() -> Application.WEBSITE_ROOT.equals(app.webView().getLastLoadedUrl()));
+		assertFalse(dialog.isShowing());
+		assertEquals(AppFixture.USER, Credentials.getInstance().getUsername());
 	}
 }
