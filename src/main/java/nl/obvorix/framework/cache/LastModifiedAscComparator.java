@@ -8,8 +8,8 @@ import java.util.Comparator;
  */
 public class LastModifiedAscComparator implements Comparator<File> {
 
-	@Override
-	public int compare(File lhs, File rhs) {
-		return Long.compare(lhs.lastModified(), rhs.lastModified());
-	}
+    @Override
+    public int compare(File lhs, File rhs) {
+        return Long.compare(lhs.lastModified(), rhs.lastModified());
+    }
 }

@@ -11,6 +11,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface MapTillParent {
-	Class<?> value();
+public @interface MapTillParent
+{
+    Class<?> value();
 }
