@@ -292,9 +292,8 @@ public final class FileManager {
             return null;
 
         try {
-            // Unlike the other accessors, this uses the raw name without hashing; it returns null
-            // when the file is missing.
-            fileInputStream = new FileInputStream(fileDir.getAbsolutePath() + "/" + filename);
+            // Null when the file is missing.
+            fileInputStream = new FileInputStream(new File(fileDir, Hash.hash(filename)));
         } catch (FileNotFoundException e) {}
 
         return fileInputStream;

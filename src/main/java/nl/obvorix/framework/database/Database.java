@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,9 +131,7 @@ public abstract class Database extends SQLiteOpenHelper {
     public synchronized Cursor rawQuery(String sql, String... selectionArgs) {
         ThreadUtil.checkIfRunInBackground();
         if (Application.isDebugModeDatabaseEnabled()) {
-            // selectionArgs is a varargs array, so toString prints its identity; the values come
-            // from printArray below.
-            Debug.d("query1=" + sql + " | selectionArgs=" + selectionArgs.toString());
+            Debug.d("query1=" + sql + " | selectionArgs=" + Arrays.toString(selectionArgs));
             Debug.printArray(selectionArgs, "raw query selectionArgs");
         }
 
@@ -325,6 +324,7 @@ public abstract class Database extends SQLiteOpenHelper {
             execSQL("DROP TABLE " + factory.getTableName(), factory.getTableName());
             execSQL(factory.getCreateTableStatement(), factory.getTableName());
         }
+        Application.getObjectCacheManager().clearAllCaches();
     }
 
     public <T extends IFactory> T getFactory(int location) {

@@ -316,7 +316,7 @@ public class FlickrHelper {
 	public static List<FlickrPhoto> getGalleryPhotos(
 			String photoSetId) {
 		return getGalleryPhotos(photoSetId, null, null,
-				null);
+				"url_sq,url_m");
 	}
 
 	/**

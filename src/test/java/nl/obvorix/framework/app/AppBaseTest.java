@@ -111,6 +111,9 @@ public class AppBaseTest {
 		assertTrue(hits.contains("pageview /" + Panes.class.getName()));
 		assertTrue(hits.contains("event " + Home.class + " click news 0"));
 		assertTrue(hits.contains("event " + Panes.class + " open pane 0"));
+		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
+		assertTrue(tracker.getCustomVar(1).startsWith("DPI="));
+		assertEquals("APPLICATION.NAME=" + Application.getApplicationName(), tracker.getCustomVar(2));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class CacheTest {
 	}
 
 	@Test
-	public void theFileCacheWritesReadsAndClears() {
+	public void theFileCacheWritesReadsAndClears() throws Exception {
 		FileManager files = new FileManager("notes");
 		assertTrue(files.write("a", bytes(10, 1), false));
 		assertFalse(files.write("a", bytes(10, 2), false));
@@ -58,6 +59,9 @@ public class CacheTest {
 		assertArrayEquals(bytes(10, 1), files.read("a"));
 		assertTrue(files.write("a", bytes(5, 3), true));
 		assertArrayEquals(bytes(5, 3), files.read("a"));
+		FileInputStream in = files.getFileInputStream("a");
+		assertEquals(3, in.read());
+		in.close();
 
 		assertTrue(files.clear("a"));
 		assertFalse(files.has("a"));

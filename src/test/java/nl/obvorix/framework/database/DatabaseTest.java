@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,7 @@ import nl.obvorix.framework.prediction.Prediction;
 import nl.obvorix.framework.prediction.PredictionCondition;
 import nl.obvorix.framework.prediction.PredictionResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,17 @@ public class DatabaseTest {
 		books = db.getFactory(1);
 	}
 
+	private static void setDatabaseDebugMode(boolean enabled) throws Exception {
+		Field debug = Application.class.getDeclaredField("DEBUG_MODE_DATABASE_ENABLED");
+		debug.setAccessible(true);
+		debug.set(null, enabled);
+	}
+
+	@After
+	public void databaseDebugOff() throws Exception {
+		setDatabaseDebugMode(false);
+	}
+
 	private Book book(String title, Author author) {
 		Book book = new Book();
 		book.title = title;
@@ -196,6 +209,18 @@ public class DatabaseTest {
 		assertFalse(Background.run(() -> books.delete(new Book())));
 		assertTrue(Background.run(() -> books.deleteAll()));
 		assertTrue(Background.run(() -> books.getAll()).isEmpty());
+
+		// a cleared database starts its ids over, and the old models are gone from the cache
+		Book one = book("One", null);
+		Book two = book("Two", null);
+		Background.run(() -> {
+			db.clearDatabase();
+			books.save(one);
+			books.save(two);
+			return null;
+		});
+		assertEquals(2, two.getId());
+		assertEquals(List.of(one, two), Background.run(() -> books.getAll()));
 	}
 
 	@Test
@@ -252,6 +277,8 @@ public class DatabaseTest {
 
 	@Test
 	public void aPredictionLearnsCombinationsRanksValuesAndHandsQueriesToAStrategy() throws Exception {
+		// database debug mode logs each query, also one without selection args
+		setDatabaseDebugMode(true);
 		VisitPrediction visits = db.getFactory(2);
 		List<MostPopulairPredictionResult<?>> ranked = Background.run(() -> {
 			visits.visited("news", 9);

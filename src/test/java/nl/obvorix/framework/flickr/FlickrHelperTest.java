@@ -137,7 +137,7 @@ public class FlickrHelperTest {
 		assertEquals("Spring in the park", recent.get(0).getTitle());
 		assertEquals("Harbour at dawn", recent.get(4).getTitle());
 
-		List<FlickrPhoto> gallery = Background.run(() -> FlickrHelper.getGalleryPhotos(GALLERY, null, null, "url_sq,url_m"));
+		List<FlickrPhoto> gallery = Background.run(() -> FlickrHelper.getGalleryPhotos(GALLERY));
 		assertEquals(List.of("Tulip fields", "Boats on the canal"), titles(gallery));
 
 		FlickrPhoto photo = gallery.get(0);

@@ -52,6 +52,10 @@ public class GoogleAnalyticsTracker {
 		return true;
 	}
 
+	public synchronized String getCustomVar(int index) {
+		return customVars[index];
+	}
+
 	public synchronized void trackPageView(String page) {
 		hit("pageview " + page);
 	}

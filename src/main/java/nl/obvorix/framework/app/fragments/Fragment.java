@@ -111,6 +111,14 @@ public class Fragment extends android.support.v4.app.Fragment {
 		return null;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		HashMap<String, Object> valuesToSave = new HashMap<String, Object>();
+		onSaveNonConfigurationChangeObjects(valuesToSave);
+		outState.putSerializable(this.getClass().toString(), valuesToSave);
+	}
+
 	/**
 	 * Add objects to be saved on a hash map with object with a logical key
 	 * 

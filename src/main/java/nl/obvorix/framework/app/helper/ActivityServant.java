@@ -60,7 +60,7 @@ public class ActivityServant implements IActivityServant {
 				// The parse is wrapped because the SDK is held as a string. The helper uses slot 1
 				// for DPI only on API 4 or higher.
 				if(Integer.parseInt(Build.VERSION.SDK) >= 4) {
-					ApplicationSpecificSDK4.setCustomVars(activity, tracker, counter);
+					counter = ApplicationSpecificSDK4.setCustomVars(activity, tracker, counter);
 				}
 			} catch(Exception e) {
 				// Ignore
@@ -68,8 +68,6 @@ public class ActivityServant implements IActivityServant {
 
 			// this method requires no API knowledge
 			tracker.setCustomVar(counter++, "APPLICATION.NAME", Application.getApplicationName(), 1);
-			// Counter is still 1 here, because the helper incremented its own copy. So NAME takes
-			// slot 1 (overwriting DPI) and VERSION takes slot 2.
 			tracker.setCustomVar(counter++, "APPLICATION.VERSION", Application.getApplicationVersionName(), 1);
 		}
 

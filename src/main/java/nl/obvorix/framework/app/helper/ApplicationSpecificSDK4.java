@@ -24,14 +24,14 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 	 * @param activity The active application
 	 * @param tracker Google Analytics tracker
 	 * @param counter Custom variable slot to start at
+	 * @return The next free custom variable slot
 	 */
-	public final static void setCustomVars(Activity activity, GoogleAnalyticsTracker tracker, int counter) {
+	public final static int setCustomVars(Activity activity, GoogleAnalyticsTracker tracker, int counter) {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		// counter++ here only changes the local copy, so the caller's next variable reuses the
-		// same slot.
 		tracker.setCustomVar(counter++, "DPI", "" + displayMetrics.densityDpi, 1);
 
+		return counter;
 	}
 }

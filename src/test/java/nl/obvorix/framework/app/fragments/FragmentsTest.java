@@ -11,12 +11,14 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import nl.obvorix.espria.intranet.IntranetTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(IntranetTestRunner.class)
@@ -37,6 +39,8 @@ public class FragmentsTest {
 
 	public static class Pane extends Fragment {
 		final List<String> heard = new ArrayList<String>();
+		Integer selection;
+		HashMap<String, Object> restored;
 
 		@Override
 		public void onNotify(Subscription subscription, Object... args) {
@@ -51,8 +55,15 @@ public class FragmentsTest {
 			notify(messageId, arg);
 		}
 
-		HashMap<String, Object> saved(Bundle state) {
-			return getSavedValues(state);
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			restored = getSavedValues(savedInstanceState);
+		}
+
+		@Override
+		public void onSaveNonConfigurationChangeObjects(Map<String, Object> valuesToSave) {
+			valuesToSave.put("selection", selection);
 		}
 	}
 
@@ -88,13 +99,17 @@ public class FragmentsTest {
 		assertEquals(List.of("1:selected"), list.heard);
 		assertEquals(List.of("1:selected"), detail.heard);
 		assertTrue(tabletOnly.heard.isEmpty());
+	}
 
-		HashMap<String, Object> values = new HashMap<String, Object>();
-		values.put("selection", 4);
-		Bundle state = new Bundle();
-		state.putSerializable(Pane.class.toString(), values);
-		assertEquals(values, list.saved(state));
-		assertNull(list.saved(null));
+	@Test
+	public void savedValuesComeBackWhenTheActivityIsRecreated() {
+		ActivityController<Panes> panes = Robolectric.buildActivity(Panes.class).setup();
+		Pane list = panes.get().add("list");
+		assertNull(list.restored);
+		list.selection = 4;
+		panes.recreate();
+		Pane restored = (Pane) panes.get().getSupportFragmentManager().findFragmentByTag("list");
+		assertEquals(4, restored.restored.get("selection"));
 	}
 
 	@Test
