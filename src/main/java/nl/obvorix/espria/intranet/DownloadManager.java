@@ -99,8 +99,7 @@ public class DownloadManager {
 							if (cacheDir.exists() || cacheDir.mkdirs()) {
 								try {
 									File outputFile = new File(cacheDir,
-											Uri.parse(url).getLastPathSegment());
-									result = outputFile;
+											new File(Uri.parse(url).getLastPathSegment()).getName());
 
 									OutputStream output = new FileOutputStream(outputFile);
 
@@ -117,6 +116,8 @@ public class DownloadManager {
 
 										output.write(data, 0, count);
 									}
+									output.close();
+									result = outputFile;
 								} catch (Exception e) {
 									Debug.e(e);
 									Debug.d(e.getMessage());

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
@@ -109,6 +110,30 @@ public class DownloadTest {
 		assertFalse(dialog.isShowing());
 		assertNull(ShadowToast.getLatestToast());
 		assertFalse(app.portal.getRequests().contains("GET /" + FILE + " " + AppFixture.USER));
+	}
+
+	@Test
+	public void aNameWithAFolderInItIsSavedInTheDownloadFolder() throws Exception {
+		url = Application.WEBSITE_ROOT + "files%2Fhandbook.txt";
+		startDownload(portalBytes.length).findViewById(R.id.dialogQuestion_download).performClick();
+		AppFixture.waitFor(() -> app.activity.getString(R.string.download_complete).equals(toast()));
+
+		File saved = new File(shadowOf(app.activity).getNextStartedActivity().getData().getPath());
+		assertEquals(new File(downloadFolder(), "handbook.txt"), saved);
+		assertArrayEquals(portalBytes, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void aFileThatCannotBeWrittenIsAFailedDownload() throws Exception {
+		assertTrue(new File(downloadFolder(), "handbook.txt").mkdirs());
+		startDownload(portalBytes.length).findViewById(R.id.dialogQuestion_download).performClick();
+		AppFixture.waitFor(() -> app.activity.getString(R.string.download_error).equals(toast()));
+		assertNull(shadowOf(app.activity).getNextStartedActivity());
+	}
+
+	private File downloadFolder() {
+		File root = DownloadManager.isExternalStorageWritable() ? Environment.getExternalStorageDirectory() : app.activity.getCacheDir();
+		return new File(root, app.activity.getPackageName());
 	}
 
 	@Test

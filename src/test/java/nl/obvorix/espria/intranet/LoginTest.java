@@ -94,6 +94,15 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aCheckThatEndsWhileTheAppIsPausedStillKeepsTheCredentials() throws Exception {
+		app.start();
+		typeIn(AppFixture.USER, AppFixture.PASSWORD).findViewById(R.id.dialogLogin_ok).performClick();
+		app.controller.pause();
+		AppFixture.waitFor(() -> Credentials.getInstance().hasCredentials());
+		assertEquals(app.activity.getString(R.string.toast_authorized), toast());
+	}
+
+	@Test
 	public void theLoginDialogStillWorksAfterAPauseAndResume() throws Exception {
 		app.start();
 		LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();

@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.obvorix.espria.intranet.pushnotifications.GcmRegistration;
 import nl.obvorix.espria.intranet.util.Credentials;
@@ -67,6 +72,28 @@ public class PushTest {
 		LocalBroadcastManager.getInstance(app.activity).sendBroadcast(new Intent(AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED));
 		AppFixture.waitFor(PushTest::registeredAtPortal);
 		assertEquals(1, app.portal.getDevices(AppFixture.USER).size());
+	}
+
+	@Test
+	public void withoutPlayServicesAValidatedLoginRegistersNothing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		GooglePlayServicesUtil.availability = ConnectionResult.SERVICE_MISSING;
+		try {
+			app.start();
+			Credentials.getInstance().save(AppFixture.USER, AppFixture.PASSWORD);
+			LocalBroadcastManager.getInstance(app.activity).sendBroadcast(new Intent(AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED));
+			AppFixture.idle();
+			Thread.sleep(500);
+			AppFixture.idle();
+		} finally {
+			GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertFalse(state().contains(GcmRegistration.SHARED_PREFERENCES_STRING_REGISTRATION_ID));
+		assertEquals(0, deviceRequests(AppFixture.USER));
 	}
 
 	@Test

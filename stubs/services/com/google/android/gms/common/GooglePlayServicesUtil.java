@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' availability check, for a device that has Play services
- * installed: the check answers SUCCESS.
+ * installed: the check answers SUCCESS, unless a test sets another availability.
  */
 package com.google.android.gms.common;
 
@@ -11,8 +11,10 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 
+	public static int availability = ConnectionResult.SUCCESS;
+
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return availability;
 	}
 
 	/**

@@ -81,11 +81,11 @@ public class GcmRegistration {
         }
 
         // When new credentials are validated, it retries the registration steps that are still
-        // missing.
+        // missing, if Play Services were found.
         this.onCredentialsValidatedBroadcastListener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("nl.obvorix.espria.intranet.webview.AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED".equals(intent.getAction())) {
+                if (gcm != null && "nl.obvorix.espria.intranet.webview.AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED".equals(intent.getAction())) {
                     registerGcmAndEspriaRegistrationIdsIfNotAlreadyRegistered();
                 }
             }
@@ -93,8 +93,7 @@ public class GcmRegistration {
     }
 
     /**
-     * Without Play Services, gcm stays null, and any later registration through the receiver would
-     * fail on it.
+     * Without Play Services, gcm stays null, and the receiver leaves the registration alone.
      */
     public void onCreate(Bundle savedInstanceState) {
         if (!checkPlayServices()) {

@@ -111,7 +111,7 @@ public class AuthenticationHelper {
 		@Override
 		public void onCustomRunnableProgressUpdate(Object[] values) {
 			loginDialog.setState(LoginDialog.State.VALIDATING_LOGIN);
-			Toast toast = Toast.makeText(Application.getActivity(), R.string.toast_waiting_for_authorization, Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(context, R.string.toast_waiting_for_authorization, Toast.LENGTH_SHORT);
 			toast.show();
 		}
 		
@@ -126,19 +126,17 @@ public class AuthenticationHelper {
 				Credentials credentials = Credentials.getInstance();
 				credentials.save(this.username, this.password);
 				Log.d(TAG, "Retrieving username: " + this.username);
-				Toast toast = Toast.makeText(Application.getActivity(), R.string.toast_authorized, Toast.LENGTH_LONG);
-				toast.show();
 				Intent credentialsIntent = new Intent(LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(credentialsIntent);
 				
-				Toast.makeText(Application.getActivity(), R.string.toast_authorized, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.toast_authorized, Toast.LENGTH_LONG).show();
 				EventManager.getInstance().fireEvent(new GoToBeginning());
 			} else {
 				// bad authentication or server error
 				if (serverError) {
-					Toast.makeText(Application.getActivity(), R.string.error_server_error, Toast.LENGTH_LONG).show();	
+					Toast.makeText(context, R.string.error_server_error, Toast.LENGTH_LONG).show();	
 				} else {
-					Toast.makeText(Application.getActivity(), R.string.error_unauthorized, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, R.string.error_unauthorized, Toast.LENGTH_LONG).show();
 				}
 				
 				// show the login dialog again after a short delay

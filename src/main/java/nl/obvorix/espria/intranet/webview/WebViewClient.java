@@ -24,6 +24,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
 		if (url.startsWith(URL_LOGOFF)) {
 			credentials.reset();
 			view.loadUrl(Application.WEBSITE_ROOT, credentials.getBasicAuthenticationHeadersMap());
+			return true;
 		} else
 		if (url.startsWith(URL_SCHEME_TEL) || url.startsWith(URL_SCHEME_MAILTO) || url.startsWith(URL_GOOGLE_MAPS)) {
 			// phone, mail and map links are handed to the matching app
