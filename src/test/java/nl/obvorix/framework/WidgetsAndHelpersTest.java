@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,6 +20,8 @@ import android.gesture.Gesture;
 import android.gesture.Prediction;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.content.res.XmlResourceParser;
@@ -29,6 +32,7 @@ import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.Serializable;
 import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -46,6 +50,7 @@ import nl.obvorix.framework.content.intent.GoogleDirectionsIntentHelper;
 import nl.obvorix.framework.content.intent.LayarIntentHelper;
 import nl.obvorix.framework.gesture.GestureDetector;
 import nl.obvorix.framework.gesture.IOnGestureListener;
+import nl.obvorix.framework.os.SerialParcelableCreator;
 import nl.obvorix.framework.util.Localization;
 import nl.obvorix.framework.util.debug.Debug;
 import nl.obvorix.framework.util.debug.TimeLogger;
@@ -181,9 +186,12 @@ public class WidgetsAndHelpersTest {
 	@Test
 	public void theWidgetProviderSchedulesItsAlarmAndUpdatesEachWidgetInTheBackground() throws Exception {
 		Clock clock = new Clock();
-		clock.onUpdate(context, AppWidgetManager.getInstance(context), new int[] { 3, 5 });
+		AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+		shadowOf(widgets).bindAppWidgetId(3, new ComponentName(context, Clock.class));
+		shadowOf(widgets).bindAppWidgetId(5, new ComponentName(context, Clock.class));
+		clock.onUpdate(context, widgets, new int[] { 3, 5 });
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(60000, alarm.interval);
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals("nl.obvorix.test.CLOCK_UPDATE", fired.getAction());
@@ -193,8 +201,50 @@ public class WidgetsAndHelpersTest {
 		AppFixture.waitFor(() -> Clock.updated.size() == 4);
 		assertEquals(List.of(3, 3, 5, 5), Clock.updated.stream().sorted().toList());
 
-		clock.onDeleted(context, new int[] { 3, 5 });
-		assertNull(alarms.getNextScheduledAlarm());
+		// a widget added later: its own update, then the alarm keeps updating all three
+		shadowOf(widgets).bindAppWidgetId(7, new ComponentName(context, Clock.class));
+		clock.onUpdate(context, widgets, new int[] { 7 });
+		AppFixture.waitFor(() -> Clock.updated.size() == 5);
+		clock.onReceive(context, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+		AppFixture.waitFor(() -> Clock.updated.size() == 8);
+		assertEquals(List.of(3, 3, 3, 5, 5, 5, 7, 7), Clock.updated.stream().sorted().toList());
+
+		// one removed while others stay: the alarm goes on; the last one gone after a restart of the process: it stops
+		clock.onDeleted(context, new int[] { 3 });
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		Field shared = AppWidgetProvider.class.getDeclaredField("updatePendingIntent");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		clock.onDisabled(context);
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	/** A note that goes through a parcel serialized. */
+	public static class Note implements Parcelable, Serializable {
+		public static final Parcelable.Creator<Note> CREATOR = new SerialParcelableCreator<Note>(Note.class);
+		final String text;
+
+		Note(String text) {
+			this.text = text;
+		}
+
+		public int describeContents() {
+			return 0;
+		}
+
+		public void writeToParcel(Parcel out, int flags) {
+			out.writeSerializable(this);
+		}
+	}
+
+	@Test
+	public void aSerialCreatorReadsATypedArrayBackFromAParcel() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeTypedArray(new Note[] { new Note("tea"), new Note("cake") }, 0);
+		parcel.setDataPosition(0);
+		Note[] notes = parcel.createTypedArray(Note.CREATOR);
+		assertEquals("cake", notes[1].text);
+		parcel.recycle();
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public abstract class Application extends android.app.Application
 
 	protected static int CACHE_MANAGER_DEFAULT_FILE_CACHE_LIMIT = 5242880;
 
-	private Boolean isCacheManagerLoaded;
+	private volatile Boolean isCacheManagerLoaded;
 
 	/**
 	 * Contains all used databases of the application
@@ -134,8 +134,8 @@ public abstract class Application extends android.app.Application
 		try
 		{
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			// A missing label is only logged; the getString call below will then fail on resource
-			// id 0.
+			// A missing label resource is only logged; loadLabel below then takes a label written
+			// out in the manifest, or the package name.
 			if (pInfo.applicationInfo.labelRes == 0)
 				try
 				{
@@ -146,8 +146,7 @@ public abstract class Application extends android.app.Application
 				{
 					e.printStackTrace();
 				}
-			this.applicationName = getApplicationContext().getResources().getString(
-					pInfo.applicationInfo.labelRes);
+			this.applicationName = pInfo.applicationInfo.loadLabel(getPackageManager()).toString();
 			this.applicationVersionName = pInfo.versionName;
 			this.applicationCodeVersion = pInfo.versionCode;
 
@@ -201,11 +200,11 @@ public abstract class Application extends android.app.Application
 
 	public final static LazyCacheManager getLazyCacheManager()
 	{
-		// The lock is the Boolean object itself, and it changes when the flag becomes true. The
-		// null check inside stops a second creation.
+		// The lock is the application itself. The null check inside stops a second creation, and
+		// the volatile flag is set after the manager, so a reader that sees it true sees the manager.
 		if (instance.isCacheManagerLoaded == false)
 		{
-			synchronized (instance.isCacheManagerLoaded)
+			synchronized (instance)
 			{
 				if (instance.CACHE_MANAGER == null)
 				{

@@ -145,6 +145,7 @@ public abstract class ApplicationLoader extends Activity{
 	{
 		Intent i = new Intent(ApplicationLoader.this, clazzApplication);
 		startActivity(i);
+		finish();
 
 	}
 

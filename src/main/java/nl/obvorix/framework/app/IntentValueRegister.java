@@ -41,7 +41,7 @@ public class IntentValueRegister
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> T get(int pointer)
+	public synchronized <T> T get(int pointer)
 	{
 		// Each value can be read once: get removes it, and a repeat or unknown id returns null.
 		Object obj = values.get(pointer);
@@ -49,7 +49,7 @@ public class IntentValueRegister
 		return (T) obj;
 	}
 
-	public void clear()
+	public synchronized void clear()
 	{
 		values.clear();
 	}

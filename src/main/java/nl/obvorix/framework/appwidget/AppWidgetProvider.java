@@ -3,6 +3,7 @@ package nl.obvorix.framework.appwidget;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,8 +20,8 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
 
     private static String APP_WIDGET_IDS = "appWidgetIds";
     /**
-     * Static, so one PendingIntent is shared by every provider instance; each onUpdate replaces it
-     * and the cancel calls act on the latest one.
+     * Static, so one PendingIntent is shared by every provider instance; each onUpdate replaces it.
+     * The cancel calls look it up again by its action, as it is gone after a process restart.
      */
     private static PendingIntent updatePendingIntent = null;
 
@@ -60,10 +61,10 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         AlarmManager am = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
-        // The extra carries the ids given to this onUpdate call, so alarm broadcasts refresh
-        // exactly those widgets.
+        // The extra carries the ids of all widgets of this provider, also when this onUpdate call
+        // is for some of them only, so alarm broadcasts refresh every widget.
         Intent i = new Intent(this.getForceUpdateIntentAction());
-        i.putExtra(APP_WIDGET_IDS, appWidgetIds);
+        i.putExtra(APP_WIDGET_IDS, appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass())));
         // FLAG_CANCEL_CURRENT drops any earlier intent with the same action, so the alarm always
         // fires with the newest id list.
         updatePendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -80,8 +81,9 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
         Debug.d("onDeleted");
         Debug.d("updatePendingIntent=" + updatePendingIntent);
         AlarmManager m = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
-        // Cancels the shared alarm for all widgets, not only the deleted ids.
-        m.cancel(updatePendingIntent);
+        // The shared alarm serves all widgets, so it is cancelled only once none is left.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass())).length == 0)
+            m.cancel(PendingIntent.getBroadcast(context, 0, new Intent(this.getForceUpdateIntentAction()), 0));
     }
 
     @Override
@@ -89,7 +91,7 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
         Debug.d("onDisabled");
         Debug.d("updatePendingIntent=" + updatePendingIntent);
         AlarmManager m = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
-        m.cancel(updatePendingIntent);
+        m.cancel(PendingIntent.getBroadcast(context, 0, new Intent(this.getForceUpdateIntentAction()), 0));
         super.onDisabled(context);
     }
 

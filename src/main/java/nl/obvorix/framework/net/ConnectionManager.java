@@ -28,9 +28,9 @@ public class ConnectionManager extends Recycler<UrlConnector> implements IUrlCon
 	private final InternalHandler internalHandler;
 	private long errorDialogClosedTimeStamp;
 	private boolean notificationEnabled;
-	private boolean errorDialogShown;
-	private boolean errorDialogVisible;
-	private boolean timerActive;
+	private volatile boolean errorDialogShown;
+	private volatile boolean errorDialogVisible;
+	private volatile boolean timerActive;
 	private List<UrlConnector> tasksRunning;
 	private long lastTimeConnected;
 	
@@ -108,7 +108,7 @@ public class ConnectionManager extends Recycler<UrlConnector> implements IUrlCon
 					// This can happen especially when the user just interrupted the connection.
 					if(!timerActive) {
 						timerActive = true;
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 						     @Override
 						     public void run () 
@@ -129,11 +129,11 @@ public class ConnectionManager extends Recycler<UrlConnector> implements IUrlCon
 							    		 Message message = internalHandler.obtainMessage(0, null);
 						    			 message.sendToTarget();
 						    		 }
-									 // Reset only when an activity exists. With no activity,
-									 // timerActive stays true and later calls schedule no new
-									 // check.
-									 timerActive = false;
 						    	 }
+						    	 // Reset also without an activity, so a later error schedules a new
+						    	 // check; the timer's thread ends with its one task.
+						    	 timerActive = false;
+						    	 timer.cancel();
 						     }
 						}, 1000);
 					}

@@ -30,6 +30,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -282,7 +283,8 @@ public class UrlConnector implements IRecyclable
 			for (KeyValuePair<String, Object> kvp : this.params) {
 				// Only simple values can be sent in the query string.
 				if(kvp.value instanceof String || kvp.value instanceof Integer || kvp.value instanceof Long || kvp.value instanceof Double) {
-					if(first) {
+					// A URL that has a query already gets the parameters after an '&'.
+					if(first && get.getURI().getRawQuery() == null) {
 						query.append(StringUtils.QUESTION_MARK);
 					} else {
 						query.append(StringUtils.AMP);
@@ -385,6 +387,9 @@ public class UrlConnector implements IRecyclable
 			this.lastResponse = response;
 			
 			byte[] data = null;
+			// An answer without a body, such as 204 No Content, reads as an empty one.
+			if (response.getEntity() == null)
+				response.setEntity(new ByteArrayEntity(new byte[0]));
 			long bytesToDownload = response.getEntity().getContentLength();
 			InputStream in = response.getEntity().getContent();
 			

@@ -3,12 +3,23 @@ package nl.obvorix.framework.os;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.lang.reflect.Array;
+
 /**
  * A {@link Parcelable.Creator} that reads its objects from a {@link Parcel} as serialized objects.
  * 
  * @param <T> The class instanced by this {@link Parcelable.Creator}.
  */
 public class SerialParcelableCreator<T> implements Parcelable.Creator<T> {
+
+    private final Class<T> type;
+
+    /**
+     * @param type The class instanced by this creator, which newArray makes its arrays of.
+     */
+    public SerialParcelableCreator(Class<T> type) {
+        this.type = type;
+    }
 
     @SuppressWarnings("unchecked")
     @Override
@@ -21,8 +32,6 @@ public class SerialParcelableCreator<T> implements Parcelable.Creator<T> {
     @SuppressWarnings("unchecked")
     @Override
     public T[] newArray(final int size) {
-        // The array's runtime type is Object[], so assigning it to a concrete array type such as
-        // String[] throws ClassCastException.
-        return (T[]) new Object[size];
+        return (T[]) Array.newInstance(type, size);
     }
 }

@@ -33,8 +33,8 @@ public abstract class CustomRunnable implements Runnable, ICustomRunnableCallbac
 	private boolean isRepeatable;
 	private long delay;
 	private long nextScheduledExecution;
-	private boolean isExecuting;
-	private boolean isCanceled;
+	private volatile boolean isExecuting;
+	private volatile boolean isCanceled;
 	private boolean executeASAP;
 	private boolean isFinished;
 	
@@ -85,6 +85,8 @@ public abstract class CustomRunnable implements Runnable, ICustomRunnableCallbac
 			try {
 				this.runCode();
 			} catch (RuntimeException e) {
+				// The task still finishes: it stops executing, and a repeatable one runs again.
+				this.internalHandler.obtainMessage(MESSAGE_FINISH, new Object[] { this }).sendToTarget();
 				throw e;
 			} finally {
 				// Unregistering in finally makes sure the thread-to-task map entry is removed even

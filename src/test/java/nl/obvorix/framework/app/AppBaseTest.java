@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -117,6 +119,16 @@ public class AppBaseTest {
 	}
 
 	@Test
+	public void aLabelWrittenOutInTheManifestIsTheApplicationName() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		info.labelRes = 0;
+		info.nonLocalizedLabel = "Intranet";
+		app.onCreate();
+		assertEquals("Intranet", Application.getApplicationName());
+	}
+
+	@Test
 	public void theLoaderLoadsInTheBackgroundThenStartsTheAppAfterItsMinimumTime() throws Exception {
 		long start = System.currentTimeMillis();
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
@@ -124,6 +136,7 @@ public class AppBaseTest {
 		AppFixture.waitFor(() -> shadow.peekNextStartedActivity() != null);
 		assertTrue(System.currentTimeMillis() - start >= 600);
 		assertEquals(Home.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.get().isFinishing());
 		assertTrue(Splash.loads.get(0).startsWith("Poolworker-normal"));
 		assertTrue(Application.isFirstTimeStartingUp());
 		Robolectric.buildActivity(Splash.class).create();

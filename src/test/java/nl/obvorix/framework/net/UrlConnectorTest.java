@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +74,9 @@ public class UrlConnectorTest {
 			if (exchange.getRequestURI().getPath().equals("/private") && !expected.equals(auth)) {
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"test\"");
 				LocalServer.send(exchange, 401, new byte[0]);
+			} else if (exchange.getRequestURI().getPath().equals("/nothing")) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
 			} else {
 				String echo = exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + new String(body, StandardCharsets.UTF_8);
 				LocalServer.send(exchange, 200, echo.getBytes(StandardCharsets.UTF_8));
@@ -163,6 +167,14 @@ public class UrlConnectorTest {
 	}
 
 	@Test
+	public void anAnswerWithoutABodyIsEmpty() throws Exception {
+		UrlConnector uc = connector("/nothing", UrlConnector.HTTP_GET);
+		assertArrayEquals(new byte[0], Background.run(uc::execute));
+		assertEquals(204, uc.getLastResponse().getStatusLine().getStatusCode());
+		assertEquals(List.of("connect", "complete"), calls);
+	}
+
+	@Test
 	public void aRequestOutsideABackgroundTaskIsRefused() {
 		UrlConnector uc = connector("/search", UrlConnector.HTTP_GET);
 		try {
@@ -210,5 +222,22 @@ public class UrlConnectorTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		AppFixture.idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aCheckThatFindsNoActivityLeavesTheDialogFreeForTheNextLoss() throws Exception {
+		ActivityController<WebViewActivity> app = Robolectric.buildActivity(WebViewActivity.class).setup().pause();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ConnectionManager.getInstance().changedNetworkState(NetworkInfo.DetailedState.CONNECTED);
+		ConnectionManager.getInstance().onError(null, 1);
+		Thread.sleep(1300);
+
+		app.resume();
+		ShadowAlertDialog.reset();
+		ConnectionManager.getInstance().onError(null, 1);
+		AppFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		AppFixture.idle();
 	}
 }

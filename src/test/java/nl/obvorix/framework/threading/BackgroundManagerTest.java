@@ -103,6 +103,21 @@ public class BackgroundManagerTest {
 	}
 
 	@Test
+	public void aTaskThatThrowsStillFinishesAndARepeatableOneRunsAgain() throws Exception {
+		final CountDownLatch runs = new CountDownLatch(2);
+		CustomRunnable failing = Application.getBackgroundManager().addDelayedTask(new CustomRunnable() {
+			@Override
+			public void runCode() {
+				runs.countDown();
+				throw new IllegalStateException("broken");
+			}
+		}, 0, true);
+		AppFixture.waitFor(() -> runs.getCount() == 0);
+		failing.cancel();
+		AppFixture.waitFor(() -> failing.isFinished());
+	}
+
+	@Test
 	public void theLazyLoadStackRunsTheNewestFirstAndCancelsWhatFallsPastItsLimit() throws Exception {
 		final CountDownLatch blocking = new CountDownLatch(1);
 		final CountDownLatch release = new CountDownLatch(1);

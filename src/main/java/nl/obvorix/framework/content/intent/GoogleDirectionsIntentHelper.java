@@ -26,7 +26,7 @@ public class GoogleDirectionsIntentHelper
 	 */
 	public static final boolean openGoogleDirectionsByAddress(Activity activity, String address) 
 	{
-		String uri = String.format(URI_FORMAT_ADDRESS, address);
+		String uri = String.format(URI_FORMAT_ADDRESS, Uri.encode(address, " "));
 		return openGoogleDirections(activity, uri);
 	}
 	
