@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -36,8 +38,10 @@ import java.io.Serializable;
 import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import nl.obvorix.espria.intranet.AppFixture;
 import nl.obvorix.espria.intranet.IntranetTestRunner;
@@ -130,6 +134,34 @@ public class WidgetsAndHelpersTest {
 		scroller.onTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 180, 50, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(450 - 160, scroller.getScrollX());
+
+		// a view added without layout parameters gets the wrapper's own
+		scroller.addView(new View(activity));
+		assertEquals(5, ((LinearLayout) scroller.getChildAt(0)).getChildCount());
+	}
+
+	@Test
+	public void aFastFlingRightMovesAsManyPagesBackAsItsSpeed() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AutoFocusHorizontalScrollView scroller = new AutoFocusHorizontalScrollView(activity, attributes());
+		Field gestures = AutoFocusHorizontalScrollView.class.getDeclaredField("gestureDetection");
+		gestures.setAccessible(true);
+		gestures.set(scroller, true);
+		for (int i = 0; i < 5; i++) {
+			scroller.addView(new View(activity), new LinearLayout.LayoutParams(300, 100));
+		}
+		scroller.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		scroller.layout(0, 0, 320, 100);
+		scroller.scrollTo(1180, 0);
+		long t = SystemClock.uptimeMillis();
+		scroller.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 50, 0));
+		for (int i = 1; i <= 4; i++) {
+			scroller.onTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20 + i * 45, 50, 0));
+		}
+		scroller.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 245, 50, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// about 4500 px/s, two steps of 1600: from the fourth page two back, the second is centred
+		assertEquals(450 - 160, scroller.getScrollX());
 	}
 
 	@Test
@@ -155,6 +187,37 @@ public class WidgetsAndHelpersTest {
 		stroke(detector);
 		assertEquals(1, found.size());
 		assertEquals("0", found.get(0).get(0).name);
+
+		// two fingers, the first lifted before the second: one gesture of two strokes
+		detector.startRecording();
+		assertTrue(detector.processEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 10)));
+		assertTrue(detector.processEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 10, 10, 1, 10, 200)));
+		for (int i = 1; i <= 10; i++) {
+			assertTrue(detector.processEvent(touch(MotionEvent.ACTION_MOVE, 0, 10 + i * 10, 10, 1, 10 + i * 10, 200)));
+		}
+		assertTrue(detector.processEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 110, 10, 1, 110, 200)));
+		for (int i = 1; i <= 10; i++) {
+			assertTrue(detector.processEvent(touch(MotionEvent.ACTION_MOVE, 1, 110 + i * 10, 200)));
+		}
+		assertTrue(detector.processEvent(touch(MotionEvent.ACTION_UP, 1, 220, 200)));
+		assertEquals(2, recorded.size());
+		assertEquals(2, recorded.get(1).getStrokesCount());
+	}
+
+	/** A touch event with a pointer for each id, x and y given. */
+	private static MotionEvent touch(int action, int... pointers) {
+		int count = pointers.length / 3;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = pointers[i * 3];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = pointers[i * 3 + 1];
+			coords[i].y = pointers[i * 3 + 2];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static void stroke(GestureDetector detector) {
@@ -320,5 +383,39 @@ public class WidgetsAndHelpersTest {
 		assertNotNull(ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("Total = ")).findFirst().orElse(null));
 
 		assertEquals("2014-05-13", Localization.getDate("yyyy-MM-dd", 1400000000000L).toString());
+
+		// a list with a hole in it is dumped whole
+		Debug.printObject(new Basket());
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Object == null")));
+	}
+
+	/** Something to dump, with a list that holds an empty place. */
+	static class Basket {
+		final List<Basket> items = Arrays.asList(null, null);
+	}
+
+	@Test
+	public void aDateReadsBackAsItWasWrittenInTheDevicesTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+		try {
+			final Resources resources = context.getResources();
+			Context dated = new ContextWrapper(context) {
+				@Override
+				public Resources getResources() {
+					return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+						@Override
+						public String getString(int id) {
+							return "dd-MM-yyyy HH:mm";
+						}
+					};
+				}
+			};
+			String written = Localization.getDate(dated, 0, 1400000000000L).toString();
+			assertEquals("13-05-2014 18:53", written);
+			assertEquals(Long.valueOf(1400000000000L - 20000), Localization.parseDateToTimestamp(dated, written, 0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

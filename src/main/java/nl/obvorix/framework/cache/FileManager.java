@@ -151,7 +151,7 @@ public final class FileManager {
         }
     }
 
-    public boolean clearAll() {
+    public synchronized boolean clearAll() {
         boolean result = false;
         if (storageReady()) {
             try {
@@ -168,7 +168,7 @@ public final class FileManager {
         return result;
     }
 
-    public boolean clear(String filename) {
+    public synchronized boolean clear(String filename) {
         boolean result = false;
         if (storageReady()) {
 
@@ -339,12 +339,12 @@ public final class FileManager {
             if (file.exists())
                 file.createNewFile();
             // FileOutputStream truncates an existing file, so the override replaces the old
-            // content.
+            // content, and the old size is taken off the count first.
+            currentCacheSize -= file.length();
             osw = new FileOutputStream(file);
             osw.write(data);
             osw.close();
 
-            // When a file is overwritten, the old size is not subtracted, so the count grows.
             currentCacheSize += file.length();
 
             result = true;

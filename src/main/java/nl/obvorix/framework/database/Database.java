@@ -189,6 +189,10 @@ public abstract class Database extends SQLiteOpenHelper {
     }
 
     public String getSelectString(String[] columns) {
+        // Null columns mean all columns, as in SQLiteDatabase.query.
+        if (columns == null) {
+            return "*";
+        }
         StringBuffer queryBuffer = new StringBuffer();
         String separator = "";
         // The separator only comes before the second and later columns, so {"a", "b"} gives "a, b"
@@ -348,7 +352,7 @@ public abstract class Database extends SQLiteOpenHelper {
      * The list for a table is created on first registration. The same listener added twice is
      * notified twice.
      */
-    public static final void addDatabaseDataChangeListener(String tableName,
+    public static synchronized final void addDatabaseDataChangeListener(String tableName,
             AbstractDatabaseDataChangeListener listener) {
         ArrayList<AbstractDatabaseDataChangeListener> listeners = databaseListeners.get(tableName);
         if (listeners == null) {
@@ -358,7 +362,7 @@ public abstract class Database extends SQLiteOpenHelper {
         listeners.add(listener);
     }
 
-    public static void removeDatabaseDataChangeListener(String tableName, AbstractDatabaseDataChangeListener listener) {
+    public static synchronized void removeDatabaseDataChangeListener(String tableName, AbstractDatabaseDataChangeListener listener) {
         ArrayList<AbstractDatabaseDataChangeListener> listeners = databaseListeners.get(tableName);
         if (listeners != null) {
             listeners.remove(listener);
@@ -374,7 +378,12 @@ public abstract class Database extends SQLiteOpenHelper {
         if (cacheNotifications) {
             cacheNotification(tableName, type);
         } else {
-            ArrayList<AbstractDatabaseDataChangeListener> listeners = databaseListeners.get(tableName);
+            // A copy taken under the lock, so listeners may be added or removed meanwhile, also by
+            // themselves in their callback.
+            ArrayList<AbstractDatabaseDataChangeListener> listeners;
+            synchronized (Database.class) {
+                listeners = databaseListeners.containsKey(tableName) ? new ArrayList<AbstractDatabaseDataChangeListener>(databaseListeners.get(tableName)) : null;
+            }
             if (listeners != null) {
                 for (AbstractDatabaseDataChangeListener listener : listeners) {
                     listener.notify(type);

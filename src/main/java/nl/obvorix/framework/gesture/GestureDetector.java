@@ -31,7 +31,7 @@ public class GestureDetector {
 		try {
 			// Loads the gesture library from the asset named "gestures"; on failure the store
 			// stays empty, so recognition finds nothing until gestures are recorded.
-			gesturelib.load(context.getAssets().open("gestures"));
+			gesturelib.load(context.getAssets().open("gestures"), true);
 			Debug.d("Loading success!");
 		} catch (IOException e) {
 			Debug.d("Loading failed!");
@@ -71,30 +71,30 @@ public class GestureDetector {
 	/**
 	 * Returns true when the event was consumed. A down event always starts listening; move, up and
 	 * cancel are handled only while listening, so they are ignored after an up until the next
-	 * down.
+	 * down. A finger that lifts while another stays down counts as a move.
 	 */
 	public boolean processEvent(MotionEvent event) {
 		boolean done;
-		if ((event.getAction() == MotionEvent.ACTION_DOWN) || 
-				(event.getAction() == MotionEvent.ACTION_POINTER_DOWN)) {
+		if ((event.getActionMasked() == MotionEvent.ACTION_DOWN) || 
+				(event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)) {
 			touchDown(event);
 			done = true;
-		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+		} else if ((event.getActionMasked() == MotionEvent.ACTION_MOVE) ||
+				(event.getActionMasked() == MotionEvent.ACTION_POINTER_UP)) {
 			if (mIsListeningForGestures) {
 				touchMove(event);
 				done = true;
 			} else {
 				done = false;
 			}
-		} else if ((event.getAction() == MotionEvent.ACTION_UP) || 
-				(event.getAction() == MotionEvent.ACTION_POINTER_UP)) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 			if (mIsListeningForGestures) {
 				touchUp(event, false);
 				done = true;
 			} else {
 				done = false;
 			}
-		}else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+		}else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			if (mIsListeningForGestures) {
 				touchUp(event, true);
 				done = true;
@@ -134,6 +134,12 @@ public class GestureDetector {
 			}
 		}
 		if (gesture != null) {
+			// Fingers lifted earlier keep their buffers until here, and close as strokes too.
+			for (List<GesturePoint> lifted : mStrokeBuffers.values()) {
+				if (!lifted.isEmpty()) {
+					gesture.addStroke(new GestureStroke((ArrayList)lifted));
+				}
+			}
 			// All buffers are dropped once the gesture is built, so the next down starts fresh
 			// strokes.
 			mStrokeBuffers.clear();

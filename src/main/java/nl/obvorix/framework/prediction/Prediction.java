@@ -136,8 +136,8 @@ public abstract class Prediction implements IFactory {
     }
 
     /**
-     * Joins every value with AND as an exact match. Strings are escaped with quotes, other values
-     * are written as they are, so a null value yields "= null", which never matches.
+     * Joins every value with AND as an exact match. Strings are escaped with quotes, a null value
+     * matches with IS NULL, other values are written as they are.
      */
     private String getWhereStatement(ContentValues values) {
         Set<Map.Entry<String, Object>> entries = values.valueSet();
@@ -150,6 +150,8 @@ public abstract class Prediction implements IFactory {
             }
             if (entry.getValue() instanceof String) {
                 sb.append(entry.getKey() + " = " + DatabaseUtils.sqlEscapeString((String) entry.getValue()));
+            } else if (entry.getValue() == null) {
+                sb.append(entry.getKey() + " IS NULL");
             } else {
                 sb.append(entry.getKey() + " = " + entry.getValue());
             }

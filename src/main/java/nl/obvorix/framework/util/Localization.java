@@ -3,12 +3,11 @@ package nl.obvorix.framework.util;
 import android.content.Context;
 import android.text.format.DateFormat;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import nl.obvorix.framework.util.debug.Debug;
-
-import org.apache.http.impl.cookie.DateParseException;
-import org.apache.http.impl.cookie.DateUtils;
 
 public class Localization {
 
@@ -29,11 +28,10 @@ public class Localization {
 		Long l = null;
 
 		try {
-			// The format string is used as a pattern for the HTTP date parser, not Android's
-			// DateFormat.
-			Date d = DateUtils.parseDate(date, new String[]{format});
+			// Parsed in the device's language and time zone, as getDate writes it.
+			Date d = new SimpleDateFormat(format).parse(date);
 			l = d.getTime();
-		} catch (DateParseException e) {
+		} catch (ParseException e) {
 			Debug.e(e);
 		}
 

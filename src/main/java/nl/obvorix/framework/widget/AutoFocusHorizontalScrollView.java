@@ -49,8 +49,8 @@ public class AutoFocusHorizontalScrollView extends HorizontalScrollView
 		// Attributes are read without a namespace. A null attrs throws here.
 		this.gestureDetection = attrs.getAttributeBooleanValue(null, "gestureDetection", false);
 		this.centerViewResId = attrs.getAttributeResourceValue(null, "centerView", -1);
-		// The attribute is read as a resource value, with a default of 6 pixels of mean movement.
-		this.threshold = attrs.getAttributeResourceValue(null, "threshold", 6);
+		// The attribute is read as a plain number, with a default of 6 pixels of mean movement.
+		this.threshold = attrs.getAttributeIntValue(null, "threshold", 6);
 
 		this.lastEvents = new LinkedList<KeyValuePair<Float, Float>>();
 		this.mGestureDetector = new GestureDetector(new MyGestureDetector());
@@ -83,7 +83,7 @@ public class AutoFocusHorizontalScrollView extends HorizontalScrollView
 		ViewGroup.LayoutParams vglp = view.getLayoutParams();
 
 		// A MATCH_PARENT child is given the full display size, so each child fills one screen.
-		if (vglp.width == LayoutParams.MATCH_PARENT && getContext() instanceof Activity)
+		if (vglp != null && vglp.width == LayoutParams.MATCH_PARENT && getContext() instanceof Activity)
 		{
 			DisplayMetrics dm = new DisplayMetrics();
 
@@ -180,7 +180,7 @@ public class AutoFocusHorizontalScrollView extends HorizontalScrollView
 			this.lastEvents.poll();
 		}
 
-		if (ev.getAction() == MotionEvent.ACTION_UP)
+		if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			// stop and reset system
 			this.status = STATUS_NONE;
@@ -322,7 +322,7 @@ public class AutoFocusHorizontalScrollView extends HorizontalScrollView
 				else
 					if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 					{
-						AutoFocusHorizontalScrollView.this.centerView(-(int) Math.abs(velocityX / 1600) + 1);
+						AutoFocusHorizontalScrollView.this.centerView(-((int) Math.abs(velocityX / 1600) + 1));
 					}
 					else
 					{

@@ -51,4 +51,17 @@ public class PathPredictionTest {
 		walk(prediction, CART);
 		assertEquals(100f / 3f, Background.run(() -> prediction.predictPath(checkout)), 0.01);
 	}
+
+	@Test
+	public void aMonthOfHistoryKeepsTheJourneys() throws Exception {
+		Robolectric.buildActivity(Activity.class).setup();
+		final Path month = new Path("month", 30 * 24 * 3600, 3);
+		month.addStep(HOME, Path.NO_TIME_LIMIT);
+		month.addStep(CART, 400);
+		((Application) RuntimeEnvironment.getApplication()).setPathPredictionFactory(prediction -> prediction.addPath(month));
+		PathPrediction prediction = Application.getPathPrediction();
+
+		walk(prediction, HOME, CART);
+		assertEquals(100f, Background.run(() -> prediction.predictPath(month)), 0.01);
+	}
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
@@ -221,6 +222,24 @@ public class DatabaseTest {
 		});
 		assertEquals(2, two.getId());
 		assertEquals(List.of(one, two), Background.run(() -> books.getAll()));
+	}
+
+	@Test
+	public void aQueryWithoutColumnsReadsThemAllAlsoWithALimit() throws Exception {
+		setDatabaseDebugMode(true);
+		Background.run(() -> {
+			books.save(book("First", null));
+			return null;
+		});
+		for (String limit : new String[] { null, "1" }) {
+			assertEquals("First", Background.run(() -> {
+				Cursor c = db.query("book", null, null, null, null, null, limit);
+				c.moveToFirst();
+				String title = c.getString(c.getColumnIndexOrThrow("title"));
+				c.close();
+				return title;
+			}));
+		}
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class Path {
 	 */
 	public final static int NO_TIME_LIMIT = -1;	
 	
-	private int historyMaxMsOld;
+	private long historyMaxMsOld;
 	private int historyMaxRecords;
 	private String pathIdentifier;	
 	private List<Integer> stepSquence;
@@ -39,7 +39,7 @@ public class Path {
 	{
 		// Seconds are converted to milliseconds here, so 3600 seconds becomes a limit of 3600000
 		// ms.
-		this.historyMaxMsOld = historyMaxSecondsOld * 1000;
+		this.historyMaxMsOld = historyMaxSecondsOld * 1000L;
 		this.historyMaxRecords = historyMaxRecords;
 		this.pathIdentifier = pathIdentifier;
 		this.stepSquence = new ArrayList<Integer>();

@@ -155,8 +155,9 @@ public class Debug {
 
 	public static void printObject(Object obj) {
 
-		// Only fields declared on the object's own class are shown, not inherited ones.
-		Field[] fields = obj.getClass().getDeclaredFields();
+		// Only fields declared on the object's own class are shown, not inherited ones; null has
+		// none.
+		Field[] fields = obj == null ? new Field[0] : obj.getClass().getDeclaredFields();
 		Debug.d("--------------------------------------------");
 		Debug.d("Object == " + obj);
 		for (Field field : fields) {
@@ -204,6 +205,7 @@ public class Debug {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line).append(eol);
 			}
+			process.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -190,6 +190,7 @@ IActivityNonConfigurationChangeListener
 		if(!keepHeadersAndFooters){
 			headerViewInfos.clear();
 			footerViewInfos.clear();
+			areAllFixedViewsSelectable = true;
 		}
 		notifyDataSetChanged();
 	}
@@ -273,6 +274,18 @@ IActivityNonConfigurationChangeListener
 	@Override
 	public boolean areAllItemsEnabled() {
 		return areAllFixedViewsSelectable && super.areAllItemsEnabled();
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		// A header or footer is enabled when it is selectable, a list item always.
+		int footerPosition = position - this.headerViewInfos.size() - this.list.size();
+		if (position < this.headerViewInfos.size()) {
+			return this.headerViewInfos.get(position).isSelectable();
+		} else if (footerPosition >= 0) {
+			return this.footerViewInfos.get(footerPosition).isSelectable();
+		}
+		return super.isEnabled(position);
 	}
 	
 
@@ -532,11 +545,11 @@ IActivityNonConfigurationChangeListener
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onLoadNonConfigurationChangeObjects(Map<String, Object> savedValuesMap) {
-		if(savedValuesMap != null){
+		// Nothing is restored when nothing was saved under the key; the list comes back as whatever
+		// List implementation was handed to setList.
+		if(savedValuesMap != null && savedValuesMap.get(AbstractBasicAdapter.class.toString()) != null){
 			Map<String, Object> map = (HashMap<String, Object>)savedValuesMap.get(AbstractBasicAdapter.class.toString());
-			// Restoring assumes the saved list was a Vector; a different List implementation
-			// passed to setList will cause a ClassCastException here.
-			this.list = (Vector<TYPE>)map.get("list");
+			this.list = (List<TYPE>)map.get("list");
 			this.headerViewInfos = (ArrayList<FixedViewInfo>)map.get("headerViewInfos");
 			this.footerViewInfos = (ArrayList<FixedViewInfo>)map.get("footerViewInfos");
 		}

@@ -100,9 +100,9 @@ implements ILazyLoadListener {
 		IExpandableGroup data = list.get(groupPosition);
 		adapterView.setInfoObject(data, groupPosition, getGroupCount());
 		
-		// The next page is loaded on the last group only when it is collapsed; when it is
-		// expanded, its last child starts the load instead.
-		if(!isExpanded && groupPosition == (list.size()-1)) {
+		// The next page is loaded on the last group when it is collapsed or has no children; when
+		// it is expanded with children, its last child starts the load instead.
+		if((!isExpanded || getChildrenCount(groupPosition) == 0) && groupPosition == (list.size()-1)) {
     		loadNextDataSet();
     	}
 		

@@ -98,6 +98,9 @@ public class AdaptersTest {
 		assertEquals("b 1/3", shown(names.getView(2, null, null)));
 		assertEquals("Bottom 0/1", shown(names.getView(4, null, null)));
 		assertFalse(names.areAllItemsEnabled());
+		assertFalse(names.isEnabled(0));
+		assertTrue(names.isEnabled(2));
+		assertTrue(names.isEnabled(4));
 		assertTrue(names.removeHeader(header));
 		assertTrue(names.areAllItemsEnabled());
 
@@ -107,6 +110,14 @@ public class AdaptersTest {
 		restored.onLoadNonConfigurationChangeObjects(saved);
 		assertEquals(4, restored.getCount());
 		assertEquals("Bottom", restored.getItem(3));
+
+		// a list handed in as an ArrayList comes back too, and nothing saved restores nothing
+		names.setList(new ArrayList<String>(List.of("x", "y")));
+		names.onSaveNonConfigurationChangeObjects(saved);
+		restored.onLoadNonConfigurationChangeObjects(saved);
+		assertEquals("y", restored.getItem(1));
+		restored.onLoadNonConfigurationChangeObjects(new HashMap<String, Object>());
+		assertEquals(3, restored.getCount());
 	}
 
 	static class Pages extends AbstractLoadingAdapter<String> {
