@@ -20,6 +20,7 @@ import nl.obvorix.espria.intranet.util.Credentials;
 import nl.obvorix.framework.net.ConnectionManager;
 import nl.obvorix.framework.net.IUrlResponseParser;
 import nl.obvorix.framework.net.UrlConnector;
+import nl.obvorix.framework.threading.BackgroundManager;
 import nl.obvorix.framework.threading.CustomRunnable;
 import nl.obvorix.framework.threading.CustomRunnableResponse;
 import nl.obvorix.framework.util.debug.Debug;
@@ -61,7 +62,7 @@ public class DownloadManager {
 
 		Toast.makeText(context, R.string.download_starting, Toast.LENGTH_SHORT).show();
 
-		Application.getBackgroundManager().addTask(0, new CustomRunnable() {
+		Application.getBackgroundManager().addTask(BackgroundManager.PRIORITY_LOW, new CustomRunnable() {
 
 			@Override
 			public void runCode() {
@@ -71,7 +72,7 @@ public class DownloadManager {
 				}
 
 				UrlConnector connector = ConnectionManager.getInstance().get();
-				connector.setUrl(url, 2);
+				connector.setUrl(url, UrlConnector.HTTP_GET);
 
 				Credentials credentials = Credentials.getInstance();
 				connector.setCredentials(credentials.getUsername(), credentials.getPassword());

@@ -135,7 +135,7 @@ public class FlickrHelper {
 		params.add(new KeyValuePair<String, Object>("api_sig",
 				getApiSig(params)));
 		UrlConnector uc = ConnectionManager.getInstance().get();
-		uc.setUrl(REST_ENDPOINT, 1);
+		uc.setUrl(REST_ENDPOINT, UrlConnector.HTTP_POST);
 		uc.addPostParams(params);
 
 		try {
@@ -230,7 +230,7 @@ public class FlickrHelper {
 
 		UrlConnector uc = ConnectionManager.getInstance().get();
 		uc.setUrl(REST_ENDPOINT + "?" + getQueryString(params),
-				2);
+				UrlConnector.HTTP_GET);
 		try {
 			// make the request
 			JSONObject jdata = parseRequestToJson(uc.execute());
@@ -262,7 +262,7 @@ public class FlickrHelper {
 				format));
 		// }}
 		UrlConnector uc = ConnectionManager.getInstance().get();
-		uc.setUrl(url, 1);
+		uc.setUrl(url, UrlConnector.HTTP_POST);
 		uc.addPostParams(params);
 
 		JSONObject jo;
@@ -297,7 +297,7 @@ public class FlickrHelper {
 		params.addAll(finalParams);
 
 		UrlConnector uc = ConnectionManager.getInstance().get();
-		uc.setUrl(url, 1);
+		uc.setUrl(url, UrlConnector.HTTP_POST);
 		uc.addPostParams(params);
 		JSONObject jo;
 		try {
@@ -444,7 +444,7 @@ public class FlickrHelper {
 		getParams.addAll(postParams);
 
 		UrlConnector uc = ConnectionManager.getInstance().get();
-		uc.setUrl(UPLOAD_ENDPOINT, 1);
+		uc.setUrl(UPLOAD_ENDPOINT, UrlConnector.HTTP_POST);
 		uc.addPostParams(getParams);
 		try {
 			Object obj = uc.execute(new GenericXmlParser());

@@ -112,7 +112,7 @@ public class FlickrPhoto implements ILazyObjectContainer {
 	public List<LazyObject<?>> getLazyObjects(String part) {
 		// Any unknown part yields a new empty list; the three named parts return the live internal
 		// lists.
-		if (part.equals("all")) {
+		if (part.equals(LAZY_LOAD_PART_ALL)) {
 			return allLazyObjects;
 		} else if (part.equals(LAZY_LOAD_PART_SMALL_PICTURES)) {
 			return smallLazyObjects;

@@ -101,7 +101,7 @@ public class ConnectionManager extends Recycler<UrlConnector> implements IUrlCon
 	 */
 	private synchronized void showdialog() {
 		if(notificationEnabled) {
-			if(!errorDialogShown || this.errorDialogClosedTimeStamp + 10000 < System.currentTimeMillis()) {
+			if(!errorDialogShown || this.errorDialogClosedTimeStamp + Application.NO_INTERNET_CONNECTION_DIALOG_TIMEOUT < System.currentTimeMillis()) {
 				if(!errorDialogVisible) {
 					// Only start a timer that will show the dialog one second after the callback of failed threads.
 					// The delay is to prevent multiple dialogs, because multiple errors on a single failed taak are possible.
@@ -172,7 +172,7 @@ public class ConnectionManager extends Recycler<UrlConnector> implements IUrlCon
 			switch (msg.what) {
 				case 0:
 					try {
-						Dialog d = DialogBuilder.build(Application.getActivity(), 4);
+						Dialog d = DialogBuilder.build(Application.getActivity(), DialogBuilder.DIALOG_CONNECTION_LOST);
 						// Closing the dialog posts message 1, which calls setDialogClosed on the
 						// singleton.
 						d.setDismissMessage(obtainMessage(1, null));// 1=dialog-closed event

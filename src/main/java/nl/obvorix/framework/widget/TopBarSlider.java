@@ -37,7 +37,7 @@ public class TopBarSlider extends LinearLayout {
 		gallery = new StaticGallery(getContext());
 		gallery.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		gallery.setAlwaysDrawnWithCacheEnabled(false);
-		gallery.setPersistentDrawingCache(0);
+		gallery.setPersistentDrawingCache(PERSISTENT_NO_CACHE);
 		gallery.setUnselectedAlpha(1f);
 		gallery.setSpacing(0);
 		gallery.setFadingEdgeLength(0);

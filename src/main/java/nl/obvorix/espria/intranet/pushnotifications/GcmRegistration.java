@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 
 import nl.obvorix.espria.intranet.Application;
 import nl.obvorix.espria.intranet.util.Credentials;
+import nl.obvorix.espria.intranet.webview.AuthenticationHelper;
 import nl.obvorix.framework.app.Activity;
 import nl.obvorix.framework.net.ConnectionManager;
 import nl.obvorix.framework.net.UrlConnector;
@@ -85,7 +86,7 @@ public class GcmRegistration {
         this.onCredentialsValidatedBroadcastListener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (gcm != null && "nl.obvorix.espria.intranet.webview.AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED".equals(intent.getAction())) {
+                if (gcm != null && AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED.equals(intent.getAction())) {
                     registerGcmAndEspriaRegistrationIdsIfNotAlreadyRegistered();
                 }
             }
@@ -125,7 +126,7 @@ public class GcmRegistration {
     public void onResume() {
         // The receiver is active only between onResume and onPause, so broadcasts sent while
         // paused are missed.
-        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.onCredentialsValidatedBroadcastListener, new IntentFilter("nl.obvorix.espria.intranet.webview.AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.onCredentialsValidatedBroadcastListener, new IntentFilter(AuthenticationHelper.LOCAL_BROADCAST_NEW_CREDENTIALS_VALIDATED));
     }
 
     public void onPause() {
@@ -220,8 +221,7 @@ public class GcmRegistration {
                     String url = String.format(Application.WEBSITE_ROOT + "spring-dispatcher/mobiledevice/add?key=%1$s&type=android&version=%2$s", urlEncodedRegistrationId, GcmRegistration.this.currentAppVersionName);
                     UrlConnector uc = ConnectionManager.getInstance().get();
                     uc.setCredentials(credentials.getUsername(), credentials.getPassword());
-                    // url method 2
-                    uc.setUrl(url, 2);
+                    uc.setUrl(url, UrlConnector.HTTP_GET);
 
                     boolean success = false;
                     String message = "";

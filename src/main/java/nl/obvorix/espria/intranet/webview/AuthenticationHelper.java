@@ -82,7 +82,7 @@ public class AuthenticationHelper {
 			updateProgress();
 				
 			UrlConnector urlConnector = ConnectionManager.getInstance().get();
-			urlConnector.setUrl(Application.WEBSITE_ROOT, 2);
+			urlConnector.setUrl(Application.WEBSITE_ROOT, UrlConnector.HTTP_GET);
 			urlConnector.setCredentials(this.username, this.password);
 
 			urlConnector.execute();

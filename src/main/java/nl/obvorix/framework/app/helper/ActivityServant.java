@@ -14,6 +14,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import nl.obvorix.framework.app.ActivityTransitionManager;
 import nl.obvorix.framework.app.Application;
 import nl.obvorix.framework.app.IntentValueRegister;
+import nl.obvorix.framework.threading.BackgroundManager;
 import nl.obvorix.framework.threading.CustomRunnable;
 
 /**
@@ -99,7 +100,7 @@ public class ActivityServant implements IActivityServant {
 		if (Application.isAnalyticsEnabled()) {
 			// The page view is queued on the background manager so it runs off the UI thread, with
 			// the class name as the path (e.g. "/MainActivity").
-			Application.getBackgroundManager().addTask(0, new CustomRunnable() {
+			Application.getBackgroundManager().addTask(BackgroundManager.PRIORITY_LOW, new CustomRunnable() {
 
 				@Override
 				public void runCode() {
@@ -163,7 +164,7 @@ public class ActivityServant implements IActivityServant {
 	public void trackEvent(String action, String label) {
 		// Track the event in the background
 		if (Application.isAnalyticsEnabled()) {
-			Application.getBackgroundManager().addTask(0,
+			Application.getBackgroundManager().addTask(BackgroundManager.PRIORITY_LOW,
 					new CustomRunnable(action, label) {
 						@Override
 						public void runCode() {

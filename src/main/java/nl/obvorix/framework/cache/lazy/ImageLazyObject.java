@@ -37,7 +37,7 @@ public class ImageLazyObject extends LazyObject<Drawable>
 	{
 		UrlConnector uc = ConnectionManager.getInstance().get();
 		// The same url is the key for the memory and the disk cache.
-		uc.setUrl(key, 2);
+		uc.setUrl(key, UrlConnector.HTTP_GET);
 		byte[] bytes = uc.execute();
 		uc.recycle();
 		

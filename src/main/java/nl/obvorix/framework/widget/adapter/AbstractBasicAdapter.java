@@ -291,7 +291,7 @@ IActivityNonConfigurationChangeListener
 
 	@Override
 	public int getItemViewType(int position) {
-		// only list items resolve their own view type, fixed items get -2
+		// only list items resolve their own view type, fixed items are headers or footers
 		int adjPosition = position - this.headerViewInfos.size();
 		if (adjPosition >= 0 && adjPosition < this.list.size()) {
 			// getItem returns the list element for this position, because adjPosition has been
@@ -299,9 +299,8 @@ IActivityNonConfigurationChangeListener
 			TYPE data = (TYPE)getItem(position);
 			return getItemViewType(data);
 		}
-		// This value matches Adapter.IGNORE_ITEM_VIEW_TYPE, so fixed views are never handed back
-		// as convertView for recycling.
-		return -2;
+		// Fixed views are never handed back as convertView for recycling.
+		return AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER;
 	}
 	
 	

@@ -29,7 +29,7 @@ implements ILazyLoadListener {
 	}
 
 	public String getLazyLoadPart() {
-		return "all";
+		return ILazyObjectContainer.LAZY_LOAD_PART_ALL;
 	}
 
 	
