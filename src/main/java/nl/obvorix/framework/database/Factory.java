@@ -86,14 +86,14 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 
 			// check if the current field is the primary key/id
 			String pKey = "";
-			if (dbField.name.equals("id")) {
+			if (dbField.name.equals(Model.FIELD_ID)) {
 				pKey = "PRIMARY KEY";
 			}
 			// check if the field can be autoincremented
 			String autoIncrement = "";
 			// Bit 1 of options marks an autoincrement column; bit 2 (see fillDbFields) hands
 			// loading to the model callback.
-			if ((dbField.options & 1) == 1) {
+			if ((dbField.options & DbField.OPTION_AUTOINCREMENT) == DbField.OPTION_AUTOINCREMENT) {
 				autoIncrement = "AUTOINCREMENT";
 			}
 
@@ -101,9 +101,9 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 
 			// "null" adds no constraint, "not null" adds NOT NULL, and any other text becomes a
 			// quoted default, e.g. "0" gives default '0'.
-			if (dbField.defaultValue.equals("null")) {
+			if (dbField.defaultValue.equals(DbField.DEFAULT_NULL)) {
 				defaultValue = "";
-			} else if (dbField.defaultValue.equals("not null")) {
+			} else if (dbField.defaultValue.equals(DbField.DEFAULT_NOT_NULL)) {
 				defaultValue = "NOT NULL";
 			} else {
 				defaultValue = String.format("default '%s'", defaultValue);
@@ -134,25 +134,25 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 		String s;
 
 		switch (dbFieldType) {
-		case 1:
+		case DbField.TYPE_DOUBLE:
 			s = "DOUBLE";
 			break;
-		case 2:
+		case DbField.TYPE_FLOAT:
 			s = "FLOAT";
 			break;
-		case 4:
+		case DbField.TYPE_TEXT:
 			s = "TEXT";
 			break;
-		case 0:
+		case DbField.TYPE_INT:
 			s = "INTEGER";
 			break;
-		case 5:
+		case DbField.TYPE_BOOL:
 			s = "BOOLEAN";
 			break;
-		case 3:
+		case DbField.TYPE_VARCHAR:
 			s = "VARCHAR(255)";
 			break;
-		case 6:
+		case DbField.TYPE_LONG:
 			s = "VARCHAR(64)";
 			break;
 		default:
@@ -337,32 +337,32 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 
 				// With option bit 2 the model fills the field itself through setDataCallback,
 				// using cursor index i.
-				if ((dbField.options & 2) == 2) {
+				if ((dbField.options & DbField.OPTION_USE_CALLBACK) == DbField.OPTION_USE_CALLBACK) {
 					model.setDataCallback(c, i, dbField.name, dbField.type);
 				} else {
 					field.setAccessible(true);
 
 					switch (dbField.type) {
-					case 5:
+					case DbField.TYPE_BOOL:
 						// Booleans are stored as integers; only exactly 1 reads as true.
 						kvp.key.set(model, c.getInt(i) == 1);
 						break;
-					case 0:
+					case DbField.TYPE_INT:
 						kvp.key.set(model, c.getInt(i));
 						break;
-					case 3:
+					case DbField.TYPE_VARCHAR:
 						kvp.key.set(model, c.getString(i));
 						break;
-					case 1:
+					case DbField.TYPE_DOUBLE:
 						kvp.key.set(model, c.getDouble(i));
 						break;
-					case 4:
+					case DbField.TYPE_TEXT:
 						kvp.key.set(model, c.getString(i));
 						break;
-					case 2:
+					case DbField.TYPE_FLOAT:
 						kvp.key.set(model, c.getFloat(i));
 						break;
-					case 6:
+					case DbField.TYPE_LONG:
 						kvp.key.set(model, c.getLong(i));
 						break;
 					default:
@@ -565,27 +565,27 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 			field.setAccessible(true);
 
 			switch (dbField.type) {
-			case 1:
+			case DbField.TYPE_DOUBLE:
 				// Primitive getters throw IllegalArgumentException if the Java field type does not
 				// match the declared column type; that column is then left out of cv.
 				cv.put(dbField.name, field.getDouble(model));
 				break;
-			case 2:
+			case DbField.TYPE_FLOAT:
 				cv.put(dbField.name, field.getFloat(model));
 				break;
-			case 4:
+			case DbField.TYPE_TEXT:
 				cv.put(dbField.name, (String) field.get(model));
 				break;
-			case 0:
+			case DbField.TYPE_INT:
 				cv.put(dbField.name, field.getInt(model));
 				break;
-			case 6:
+			case DbField.TYPE_LONG:
 				cv.put(dbField.name, field.getLong(model));
 				break;
-			case 5:
+			case DbField.TYPE_BOOL:
 				cv.put(dbField.name, field.getBoolean(model));
 				break;
-			case 3:
+			case DbField.TYPE_VARCHAR:
 				cv.put(dbField.name, (String) field.get(model));
 				break;
 			default:
@@ -657,7 +657,7 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 
 		// An id of 0 (Model.INVALID_ID) means the model is not stored yet. The id returned
 		// afterwards comes from the model.
-		if (model.getId() == 0) {
+		if (model.getId() == Model.INVALID_ID) {
 			insert(model);
 		} else {
 			update(model);
@@ -694,7 +694,7 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 
 	private boolean delete(int id) {
 		// An unsaved model (id 0) is never sent to the database and reports false.
-		if (id != 0) {
+		if (id != Model.INVALID_ID) {
 			return db.delete(getTableName(), Model.FIELD_ID + " = ?", new String[] {
 					id + ""
 				}) > 0;

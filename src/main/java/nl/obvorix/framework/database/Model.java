@@ -11,8 +11,8 @@ public abstract class Model implements Cloneable, ICachable<String> {
 	 * Options bit 1 gives the autoincrement primary key. Being declared on Model, it is the first
 	 * column of every table.
 	 */
-	@DbField(name = "id", type = 0, options = 1, defaultValue = "not null")
-	protected int		id = 0;
+	@DbField(name = FIELD_ID, type = DbField.TYPE_INT, options = DbField.OPTION_AUTOINCREMENT, defaultValue = DbField.DEFAULT_NOT_NULL)
+	protected int		id = INVALID_ID;
 
 	// Default value for id. This is when a model is not saved yet.
 	public final static int	INVALID_ID	= 0;
