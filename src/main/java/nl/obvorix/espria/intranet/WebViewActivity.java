@@ -270,7 +270,7 @@ public class WebViewActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && !networkInfo.isConnected()) {
 					doNotLoadData = true;
 					ignoreWifi = false;
@@ -290,7 +290,7 @@ public class WebViewActivity extends Activity {
 				String action = intent.getAction();
 
 				if (action.equalsIgnoreCase("android.net.wifi.STATE_CHANGE")) {
-					NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 					if (networkInfo.isConnected()) {
 						doNotLoadData = false;

@@ -225,13 +225,11 @@ public abstract class Application extends android.app.Application
 		return instance.DATABASES.get(id);
 	}
 
-	@SuppressWarnings("unchecked")
 	public final static <FACTORY extends Factory<? extends Model>> FACTORY getFactory(String id,
 			int factoryObjectId)
 	{
 		// Throws NullPointerException when no database is registered under id.
-		FACTORY factory = (FACTORY) instance.DATABASES.get(id).getFactory(factoryObjectId);
-		return factory;
+		return instance.DATABASES.get(id).getFactory(factoryObjectId);
 	}
 
 	public static void addDatabase(Database database)

@@ -48,7 +48,7 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
                 public void runCode() {
                     // Arguments come back in the order they were passed to the CustomRunnable
                     // constructor: index 0 is the context, index 1 the widget id.
-                    Context context = (Context) get(0);
+                    Context context = get(0);
                     int appWidgetId = (Integer) get(1);
                     updateWidget(context, appWidgetId);
                 }

@@ -420,7 +420,7 @@ public abstract class Factory<MODEL extends Model> implements IFactory {
 		field.setAccessible(true);
 
 		try {
-			Factory<?> factory = (Factory<?>) db.getFactory(dbRelation.factory);
+			Factory<?> factory = db.getFactory(dbRelation.factory);
 
 			ArrayList<Integer> relationIds = new ArrayList<Integer>();
 			for (MODEL model : list) {

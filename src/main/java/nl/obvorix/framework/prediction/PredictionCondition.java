@@ -43,7 +43,7 @@ public class PredictionCondition<TYPE> {
     public String getCondition() {
         if (value instanceof String) {
             // Embedded double quotes are doubled so the value stays inside one quoted SQL literal.
-            return String.format(formatLookup.get(comparator), field, ((String) value).replace("\"", "\"\""), Character.valueOf('"'));
+            return String.format(formatLookup.get(comparator), field, ((String) value).replace("\"", "\"\""), '"');
         }
         return String.format(formatLookup.get(comparator), field, value, "");
     }

@@ -136,7 +136,7 @@ public abstract class CustomRunnable implements Runnable, ICustomRunnableCallbac
 	
 	protected ICustomRunnableCallback getCallback()
 	{
-		return (ICustomRunnableCallback) this;
+		return this;
 	}
 	
 	protected void updateProgress(Object... args)

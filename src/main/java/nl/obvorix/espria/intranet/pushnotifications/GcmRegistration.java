@@ -197,7 +197,7 @@ public class GcmRegistration {
                     registerForEspriaInBackground();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
 
     }
 

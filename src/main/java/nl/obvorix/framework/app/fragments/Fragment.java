@@ -101,7 +101,7 @@ public class Fragment extends android.support.v4.app.Fragment {
 		}
 		// The key is the class's toString(), so two instances of the same fragment class share one
 		// slot in the bundle.
-		Serializable obj = (Serializable) savedInstanceState.getSerializable(this.getClass().toString());
+		Serializable obj = savedInstanceState.getSerializable(this.getClass().toString());
 		if (obj != null) {
 			// An unchecked cast: any other Serializable stored under this key fails with
 			// ClassCastException here.

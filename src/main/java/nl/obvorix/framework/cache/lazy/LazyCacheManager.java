@@ -93,7 +93,7 @@ public class LazyCacheManager
 						{
 							// The task arguments are read by index: 0 is the container, 1 the lazy
 							// object and 2 the listener, in constructor order.
-							LazyObject<?> lazyObject = (LazyObject<?>)get(1);
+							LazyObject<?> lazyObject = get(1);
 							
 							Object diskCacheObj = getDiskCache(lazyObject);
 							if(diskCacheObj == null)
@@ -126,14 +126,14 @@ public class LazyCacheManager
 						@Override
 						public void onCustomRunnablePostExecute(CustomRunnableResponse response)
 						{
-							LazyObject<?> lazyObject = (LazyObject<?>)get(1);
+							LazyObject<?> lazyObject = get(1);
 							lazyObject.doneLoading();
 							
 							// The listener is told only on success; a failure or a data reference
 							// already cleared stays silent.
 							if(lazyObject.getData() != null)
 							{
-								ILazyLoadListener listener = (ILazyLoadListener)get(2);
+								ILazyLoadListener listener = get(2);
 								listener.notifyLazyObjectLoaded((ILazyObjectContainer)get(0));
 							}
 						}
@@ -146,7 +146,7 @@ public class LazyCacheManager
 						@Override
 						public void onCustomRunnableCanceled()
 						{
-							LazyObject<?> lazyObject = (LazyObject<?>)get(1);
+							LazyObject<?> lazyObject = get(1);
 							lazyObject.doneLoading();
 						}
 						

@@ -76,11 +76,10 @@ public abstract class LazyObject<TYPE>
 		data = null;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public TYPE getData()
 	{
 		// Returns null when the data was never loaded, was cleared, or was reclaimed by the GC.
-		return data == null ? null : (TYPE)data.get();
+		return data == null ? null : data.get();
 	}
 	
 	protected void setLoadingFailed()

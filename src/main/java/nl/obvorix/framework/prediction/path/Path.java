@@ -176,7 +176,7 @@ public class Path {
 	{
 		if(this.pathDbFactory == null)
 		{
-			this.pathDbFactory = (PathDbFactory) Application.getDatabase(FrameworkDb.DB_NAME).getFactory(FrameworkDb.FACTORY_PATH_PREDICTION);
+			this.pathDbFactory = Application.getDatabase(FrameworkDb.DB_NAME).getFactory(FrameworkDb.FACTORY_PATH_PREDICTION);
 		}
 		
 		return this.pathDbFactory;

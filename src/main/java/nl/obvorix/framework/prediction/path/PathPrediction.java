@@ -42,7 +42,7 @@ public class PathPrediction{
 	{
 		if(this.pathDbFactory == null)
 		{
-			this.pathDbFactory = (PathDbFactory) Application.getDatabase(FrameworkDb.DB_NAME).getFactory(FrameworkDb.FACTORY_PATH_PREDICTION);
+			this.pathDbFactory = Application.getDatabase(FrameworkDb.DB_NAME).getFactory(FrameworkDb.FACTORY_PATH_PREDICTION);
 		}
 		
 		return this.pathDbFactory;
