@@ -43,7 +43,7 @@ public class WebViewActivity extends Activity {
 	private WebView webView;
 	private boolean ignoreWifi;
 	private WifiDialog wifiDialog;
-	private ProgressBar WebViewProgressBar;
+	private ProgressBar webViewProgressBar;
 	private String url;
 
 	@Override
@@ -59,9 +59,9 @@ public class WebViewActivity extends Activity {
 		AuthenticationHelper.onCreate();
 
 		this.webView = (WebView) findViewById(R.id.WebViewActivity_webView);
-		this.WebViewProgressBar = (ProgressBar) findViewById(R.id.WebViewActivity_webViewProgress);
-		this.WebViewProgressBar.setMax(100);
-		this.WebViewProgressBar.setVisibility(View.GONE);
+		this.webViewProgressBar = (ProgressBar) findViewById(R.id.WebViewActivity_webViewProgress);
+		this.webViewProgressBar.setMax(100);
+		this.webViewProgressBar.setVisibility(View.GONE);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -76,11 +76,11 @@ public class WebViewActivity extends Activity {
 					newProgress = 10;
 				}
 
-				WebViewActivity.this.WebViewProgressBar.setProgress(newProgress);
+				WebViewActivity.this.webViewProgressBar.setProgress(newProgress);
 				if (newProgress < 100) {
-					WebViewActivity.this.WebViewProgressBar.setVisibility(View.VISIBLE);
+					WebViewActivity.this.webViewProgressBar.setVisibility(View.VISIBLE);
 				} else if (newProgress == 100) {
-					WebViewActivity.this.WebViewProgressBar.setVisibility(View.GONE);
+					WebViewActivity.this.webViewProgressBar.setVisibility(View.GONE);
 				}
 				super.onProgressChanged(view, newProgress);
 			}

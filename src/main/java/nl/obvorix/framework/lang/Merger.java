@@ -32,7 +32,7 @@ public class Merger
 			classes.add(object.getClass());
 			
 			Field[] fields;
-			ArrayList<Field> jsonFieldList = new ArrayList<Field>();
+			ArrayList<Field> mergeFieldList = new ArrayList<Field>();
 			
 			while (!classes.isEmpty())
 			{
@@ -47,13 +47,13 @@ public class Merger
 						{
 							if(annotation instanceof MergeField)
 							{
-								jsonFieldList.add(field);
+								mergeFieldList.add(field);
 							}
 					    }
 					}
 				}
 			}
-			classFieldMap.put(object.getClass(), jsonFieldList);
+			classFieldMap.put(object.getClass(), mergeFieldList);
 		}
 	}
 

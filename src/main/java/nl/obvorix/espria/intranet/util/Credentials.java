@@ -41,8 +41,8 @@ public class Credentials {
 	public void updateAuthenticationMap() {
 		try {
 			if (hasCredentials()) {
-				String usernameRandomPassword = String.format("%s:%s", getUsername(), getPassword());
-				String authorization = "Basic " + Base64.encodeToString(usernameRandomPassword.getBytes("UTF-8"), Base64.NO_WRAP);
+				String usernamePassword = String.format("%s:%s", getUsername(), getPassword());
+				String authorization = "Basic " + Base64.encodeToString(usernamePassword.getBytes("UTF-8"), Base64.NO_WRAP);
 				authenticationMap.put(HTTP_HEADER_AUTHORIZATION, authorization);
 			} else {
 				authenticationMap.put(HTTP_HEADER_AUTHORIZATION, "");
