@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -264,7 +265,7 @@ public class WebViewActivity extends Activity {
 		EventManager.getInstance().registerEventListener(GoToBeginning.class, this.eventListener);
 
 		IntentFilter connectivityChangeIntentFilter = new IntentFilter();
-		connectivityChangeIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		connectivityChangeIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.connectivityChangeBroadcastReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -282,14 +283,14 @@ public class WebViewActivity extends Activity {
 		registerReceiver(this.connectivityChangeBroadcastReceiver, connectivityChangeIntentFilter);
 
 		IntentFilter wifiStateChangeIntentFilter = new IntentFilter();
-		wifiStateChangeIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
+		wifiStateChangeIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		this.wifiStateChangeBroadcastReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 
-				if (action.equalsIgnoreCase("android.net.wifi.STATE_CHANGE")) {
+				if (action.equalsIgnoreCase(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 					NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 					if (networkInfo.isConnected()) {
