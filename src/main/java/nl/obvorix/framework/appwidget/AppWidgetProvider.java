@@ -80,19 +80,25 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
         super.onDeleted(context, appWidgetIds);
         Debug.d("onDeleted");
         Debug.d("updatePendingIntent=" + updatePendingIntent);
-        AlarmManager m = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
         // The shared alarm serves all widgets, so it is cancelled only once none is left.
         if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass())).length == 0)
-            m.cancel(PendingIntent.getBroadcast(context, 0, new Intent(this.getForceUpdateIntentAction()), 0));
+            cancelUpdateAlarm(context);
     }
 
     @Override
     public void onDisabled(Context context) {
         Debug.d("onDisabled");
         Debug.d("updatePendingIntent=" + updatePendingIntent);
+        cancelUpdateAlarm(context);
+        super.onDisabled(context);
+    }
+
+    /**
+     * Looks the alarm's intent up by its action, so it is found after a process restart too.
+     */
+    private void cancelUpdateAlarm(Context context) {
         AlarmManager m = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
         m.cancel(PendingIntent.getBroadcast(context, 0, new Intent(this.getForceUpdateIntentAction()), 0));
-        super.onDisabled(context);
     }
 
     @Override
